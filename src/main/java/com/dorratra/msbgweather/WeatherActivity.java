@@ -127,8 +127,8 @@ public class WeatherActivity extends Activity {
 			// The +1 skips one separator after the label; this takes the 8 characters of
 			// "MM/dd/yy".
 			date=wttText.substring(index+1+curData.length(),index+9+curData.length());
-			// This skips the date and one more separator, then takes the 5 characters after it.
-			time=wttText.substring(index+10+curData.length(),index+15+curData.length());
+			// This skips the date and one more separator, then takes the 7 characters of "hh:mma".
+			time=wttText.substring(index+10+curData.length(),index+17+curData.length());
 		}
 		//parse date from MM/DD/YY to DD/MM/YY
 		SimpleDateFormat dateFormater = new SimpleDateFormat("MM/dd/yy", Locale.US);

@@ -84,9 +84,9 @@ public class WeatherActivityTest {
 
 	@Test
 	public void downloadsParsesAndShowsTheReport() throws Exception {
-		serve("12/25/21 02:30AM");
+		serve("12/25/21 02:30PM");
 		Activity activity = startAndAwait();
-		assertEquals("25/12/21\n02:30\n" + VALUES, screen(activity));
+		assertEquals("25/12/21\n14:30\n" + VALUES, screen(activity));
 		assertRandomBackground(activity);
 	}
 
