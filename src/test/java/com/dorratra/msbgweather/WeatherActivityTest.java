@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,14 +41,14 @@ public class WeatherActivityTest {
 	volatile String reportTime;
 	final AtomicInteger requests = new AtomicInteger();
 
-	/** The stand-in station on the address that stubs/hosts gives the app. */
+	/** The stand-in station's sample report, stamped with the given time, on the address that stubs/hosts gives the app. */
 	void serve(String time) throws IOException {
 		reportTime = time;
 		station = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		station.createContext("/WeatherReport/wtt/wtt.txt", exchange -> {
 			requests.incrementAndGet();
-			byte[] report = ("ULTIMETER WEATHER REPORT " + reportTime + "\nWind:     Cur 12.0 mph\n"
-					+ "Temp Out: Cur 48.6 F\nHum Out:  Cur 72 %RH\nRain:   Today  0.12 in\n").getBytes();
+			byte[] report = Files.readString(Path.of("stubs/WeatherReport/wtt/wtt.txt"))
+					.replace("12/25/21 02:30PM", reportTime).getBytes();
 			exchange.sendResponseHeaders(200, report.length);
 			exchange.getResponseBody().write(report);
 			exchange.close();
