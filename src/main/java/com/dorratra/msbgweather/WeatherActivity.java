@@ -24,6 +24,7 @@ import java.util.Random;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -54,8 +55,10 @@ public class WeatherActivity extends Activity {
 	String wind;
 	String hum;
 	String rain;
-	String date;
-	String time;	
+	// Empty, not null, until a report gives them: a report without its header line then fails to parse, like a bad date.
+	String date = "";
+	String time = "";
+	DownloadFileTask downloadTask;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -83,6 +86,16 @@ public class WeatherActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A download still running is dropped with its dialog; the next screen starts its own.
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+			downloadTask.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	private void GetWeatherFile(){
 		currTime=new Date();
 		// If the report time cannot be parsed, this current time is what SaveWeatherData stores as
@@ -93,9 +106,10 @@ public class WeatherActivity extends Activity {
 		weatherData=getPreferences(MODE_PRIVATE);
 		// A default of 0 makes the first run always download.
 		long spTime=weatherData.getLong("timestamp",0);
-		if ((currTime.getTime()-spTime)>UPDATE_INTERVAL)
-			new DownloadFileTask().execute();
-		else {
+		if ((currTime.getTime()-spTime)>UPDATE_INTERVAL) {
+			downloadTask=new DownloadFileTask();
+			downloadTask.execute();
+		} else {
 				GetWeatherData();
 				ShowWeatherData();
 		}
@@ -243,10 +257,13 @@ public class WeatherActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String txt=null;
+			DefaultHttpClient httpclient = new DefaultHttpClient();
 			try {
-				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpGet httpget = new HttpGet("http://weather-station.example/WeatherReport/wtt/wtt.txt");
 				HttpResponse response = httpclient.execute(httpget);
+				// Any answer but 200 OK, such as the error page for a missing report, is a failed download.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					return null;
 				HttpEntity ht = response.getEntity();
 				InputStream is = ht.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -266,8 +283,11 @@ public class WeatherActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the connection, and with it the response stream, also when reading fails.
+				httpclient.getConnectionManager().shutdown();
 			}
-			// Returns null on any I/O failure, which onPostExecute turns into the error dialog.
+			// Returns null on any I/O failure or error answer, which onPostExecute turns into the error dialog.
 			return txt;
 		}
 		  

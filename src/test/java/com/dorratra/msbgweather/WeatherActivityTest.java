@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherActivityTest {
@@ -39,6 +42,8 @@ public class WeatherActivityTest {
 	static final String VALUES = "48.6 F\n12.0 mph\n72 %RH\n 0.12 in\n";
 	HttpServer station;
 	volatile String reportTime;
+	volatile String header = "ULTIMETER WEATHER REPORT";
+	CountDownLatch answer = new CountDownLatch(0);
 	final AtomicInteger requests = new AtomicInteger();
 
 	/** The stand-in station's sample report, stamped with the given time, on the address that stubs/hosts gives the app. */
@@ -47,8 +52,13 @@ public class WeatherActivityTest {
 		station = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		station.createContext("/WeatherReport/wtt/wtt.txt", exchange -> {
 			requests.incrementAndGet();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] report = Files.readString(Path.of("stubs/WeatherReport/wtt/wtt.txt"))
-					.replace("12/25/21 02:30PM", reportTime).getBytes();
+					.replace("12/25/21 02:30PM", reportTime).replace("ULTIMETER WEATHER REPORT", header).getBytes();
 			exchange.sendResponseHeaders(200, report.length);
 			exchange.getResponseBody().write(report);
 			exchange.close();
@@ -93,6 +103,26 @@ public class WeatherActivityTest {
 	}
 
 	@Test
+	public void reportWithoutItsHeaderLineShowsItsValues() throws Exception {
+		header = "";
+		serve("12/25/21 02:30PM");
+		assertEquals("\n\n" + VALUES, screen(startAndAwait()));
+	}
+
+	@Test
+	public void closingTheScreenDuringTheDownloadDropsItAndItsDialog() throws Exception {
+		answer = new CountDownLatch(1);
+		serve("12/25/21 02:30PM");
+		ActivityController<WeatherActivity> controller = Robolectric.buildActivity(WeatherActivity.class).setup();
+		controller.pause().stop().destroy();
+		answer.countDown();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().getPreferences(Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
 	public void reportIsKeptFifteenMinutesFromItsTime() throws Exception {
 		serve("12/25/21 02:30PM");
 		startAndAwait();
@@ -108,7 +138,10 @@ public class WeatherActivityTest {
 	}
 
 	@Test
-	public void unreachableStationShowsExceptionDialog() throws Exception {
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.exception_msg), screen(startAndAwait()));
+	public void unreachableStationOrMissingReportShowsExceptionDialog() throws Exception {
+		String failed = RuntimeEnvironment.getApplication().getString(R.string.exception_msg);
+		assertEquals(failed, screen(startAndAwait()));
+		(station = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0)).start();
+		assertEquals(failed, screen(startAndAwait()));
 	}
 }
