@@ -126,7 +126,7 @@ public class WeatherActivity extends Activity {
 									 R.drawable.back22, R.drawable.back23};
 		Random r=new Random();
 		// nextInt gives 0 to length-1, so any of the 23 backgrounds can be chosen.
-		int n= r.nextInt(imageArr.length) + 0;		
+		int n= r.nextInt(imageArr.length);		
 		layout.setBackgroundResource(imageArr[n]);
 	}
 
