@@ -170,8 +170,7 @@ public class WeatherActivity extends Activity {
 		try {
 			// Both parts are now in the reformatted layout, so they are combined with a single
 			// space, for example "25/12/21 14:30".
-			Date dataTimeObj = formater.parse(date + " " + time);
-			wsDataTime=dataTimeObj;
+			wsDataTime=formater.parse(date + " " + time);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
