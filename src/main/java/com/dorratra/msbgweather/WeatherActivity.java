@@ -36,7 +36,7 @@ public class WeatherActivity extends Activity {
 	static final int UPDATE_INTERVAL = 1000*60*15; // 15 mins
 	static final int CON_ERROR = R.string.no_internet_msg;
 	static final int FILE_ERROR = R.string.exception_msg;
-	NetworkUtil weatherUtils = new NetworkUtil();
+	NetworkUtil networkUtil = new NetworkUtil();
 	Context context;
 	LinearLayout layout;
 	String wttText;
@@ -79,7 +79,7 @@ public class WeatherActivity extends Activity {
 	protected void onResume() {
 		// Cached data is also only shown when a connection exists; offline always shows the error
 		// dialog.
-		if (weatherUtils.CheckConnectivity(context))
+		if (networkUtil.CheckConnectivity(context))
 			GetWeatherFile();
 		else
 			WeatherErrorDialog(CON_ERROR);		
@@ -263,8 +263,8 @@ public class WeatherActivity extends Activity {
 				// Any answer but 200 OK, such as the error page for a missing report, is a failed download.
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					return null;
-				HttpEntity ht = response.getEntity();
-				InputStream is = ht.getContent();
+				HttpEntity entity = response.getEntity();
+				InputStream is = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 				
 				StringBuilder sb = new StringBuilder();			  
